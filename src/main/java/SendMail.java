@@ -3,6 +3,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Properties;
 import java.util.StringTokenizer;
 
@@ -15,8 +16,6 @@ import javax.mail.Session;
 import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
-
-import sun.misc.BASE64Decoder;
 
 public class SendMail
 {
@@ -102,8 +101,7 @@ public class SendMail
 			
 			Cipher cipher = Cipher.getInstance("DES");
 			cipher.init(Cipher.DECRYPT_MODE, key);
-			BASE64Decoder base64decoder = new BASE64Decoder();
-			byte[] dec = base64decoder.decodeBuffer(strToDecrypt);
+			byte[] dec = Base64.getMimeDecoder().decode(strToDecrypt);
 			byte[] decodedStr = cipher.doFinal(dec);
 			decryptedPwd = new String(decodedStr, "ISO-8859-1");
 		}
@@ -145,8 +143,7 @@ public class SendMail
 			String extractedStr = new String(strTkn.nextToken());
 			
 			String keyObjStr = extractedStr.substring(hSize, hSize+kSize);
-			BASE64Decoder enc = new BASE64Decoder();
-			byte[] tempByteArr = enc.decodeBuffer(keyObjStr);
+			byte[] tempByteArr = Base64.getMimeDecoder().decode(keyObjStr);
 			ByteArrayInputStream bu = new ByteArrayInputStream(tempByteArr);
 			ObjectInputStream objIns = new ObjectInputStream(bu);
 			SecretKey key = (SecretKey)objIns.readObject();
