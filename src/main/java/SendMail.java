@@ -74,7 +74,7 @@ public class SendMail
 		try {
 			initConfig ();
 			Properties  props = new Properties();
-			props.load(new FileInputStream(confFilePath)) ;
+			try ( FileInputStream in = new FileInputStream(confFilePath) ) { props.load(in) ; }
 			host = props.getProperty(EMAIL_SERVER_NAME).trim();
 			uid = props.getProperty(EMAIL_SERVER_UID).trim();
 			pwd = getDecryptedPassword(props.getProperty(EMAIL_SERVER_PASSWORD).trim());
@@ -84,7 +84,7 @@ public class SendMail
 			toAddress = props.getProperty(EMAIL_RCPT_TRG_MAP_STR).trim();
 		}
 		catch ( Exception ex ) {
-			return TRUE;
+			return ERROR;
 		}
 		return TRUE;
 	}
@@ -161,10 +161,13 @@ public class SendMail
 		try
 		{
 			/** Load Email properties **/
-			getConfig ();
+			if ( getConfig () != TRUE )
+			{
+				return ERROR;
+			}
 	
 			/** Check if any recipient is configured **/
-			if ( ( toAddress == null ) || (toAddress == ""))
+			if ( ( toAddress == null ) || (toAddress.equals("")))
 			{
 				/** No Recepients configured. No mail sent. Exiting **/
 				return TRUE;
@@ -174,7 +177,7 @@ public class SendMail
 			if ((host == null)||(uid==null)||(pwd==null)||(fromAddress==null))	
 			{
 				/** Server settings not loaded. No mail sent. Exiting **/
-				return TRUE;
+				return ERROR;
 			}
 	
 			/** Check for Subject and Body **/
@@ -275,7 +278,7 @@ public class SendMail
 		}
 		catch ( Exception ex )
 		{
-			return TRUE;
+			return ERROR;
 		}
 
 		return TRUE;

@@ -114,4 +114,15 @@ public class SendMailTest
 		SendMail.sendMail("disk full", 1);
 		assertEquals(0, greenMail.getReceivedMessages().length);
 	}
+
+	@Test
+	public void reportsAnErrorWhenThePasswordCannotBeDecrypted () throws Exception
+	{
+		Properties props = shippedConfig();
+		props.setProperty(SendMail.EMAIL_SERVER_PASSWORD, "sample-pass");
+		initWith(props);
+
+		assertEquals(SendMail.ERROR, SendMail.sendMail("disk full", 1));
+		assertEquals(0, greenMail.getReceivedMessages().length);
+	}
 }
