@@ -117,7 +117,7 @@ public class SendMail
 			StringTokenizer strTkn = new StringTokenizer( encryptedPwd, "_");
 			int hSize = Integer.parseInt(strTkn.nextToken());
 			int kSize = Integer.parseInt(strTkn.nextToken());
-			String extractedStr = new String(strTkn.nextToken());
+			String extractedStr = strTkn.nextToken();
 			
 			String passwdSizeStr = strTkn.nextToken();
 			int passwdSize = Integer.parseInt(passwdSizeStr);
@@ -140,7 +140,7 @@ public class SendMail
 			StringTokenizer strTkn = new StringTokenizer( encryptedPwd, "_");
 			int hSize = Integer.parseInt(strTkn.nextToken());
 			int kSize = Integer.parseInt(strTkn.nextToken());
-			String extractedStr = new String(strTkn.nextToken());
+			String extractedStr = strTkn.nextToken();
 			
 			String keyObjStr = extractedStr.substring(hSize, hSize+kSize);
 			byte[] tempByteArr = Base64.getMimeDecoder().decode(keyObjStr);
@@ -199,7 +199,7 @@ public class SendMail
 			props.put(EMAIL_SMTP_AUTH_TYPE, "true");
 		
 			/** Start Session**/
-			Authenticator auth = new SendMail.UserAuthenticator( uid, pwd ) ;
+			Authenticator auth = new UserAuthenticator( uid, pwd ) ;
 			Session session = Session.getInstance(props, auth );
 		
 			/** Update Message Header **/
@@ -207,19 +207,16 @@ public class SendMail
 			message.setFrom(new InternetAddress( fromAddress ));
 		
 			/** Select the RCPTs for this alarm **/
-			String tempToAddress = new String (toAddress) ;
-			StringTokenizer st = new StringTokenizer (tempToAddress,"|");
+			StringTokenizer st = new StringTokenizer (toAddress,"|");
 			while ( st.hasMoreTokens () )
 			{
 				StringTokenizer st2 = new StringTokenizer(st.nextToken(),"#");
-				String trigger = new String();
 
 				/** Check if information, warning or critical is present or not **/
 				if ( st2.hasMoreTokens ())
 				{
-					trigger = st2.nextToken();
-					if ( (trigger.equals(INFO) )
-					   )
+					String trigger = st2.nextToken();
+					if ( trigger.equals(INFO) )
 					{
 						/** Add everything to recepient list **/
 						rcptList.add(st2.nextToken());
@@ -253,7 +250,7 @@ public class SendMail
 			InternetAddress[] toAddressObjects = new InternetAddress[rcptList.size()];
 			for ( int i = 0 ; i < rcptList.size(); i++ )
 			{
-				toAddressObjects[i] = new InternetAddress((String)(rcptList.get(i)));
+				toAddressObjects[i] = new InternetAddress(rcptList.get(i));
 			}
 	
 			/** Add recepients **/
