@@ -101,9 +101,9 @@ public class SendMail
 			
 			Cipher cipher = Cipher.getInstance("DES");
 			cipher.init(Cipher.DECRYPT_MODE, key);
-			byte[] dec = Base64.getMimeDecoder().decode(strToDecrypt);
-			byte[] decodedStr = cipher.doFinal(dec);
-			decryptedPwd = new String(decodedStr, "ISO-8859-1");
+			byte[] encryptedBytes = Base64.getMimeDecoder().decode(strToDecrypt);
+			byte[] decryptedBytes = cipher.doFinal(encryptedBytes);
+			decryptedPwd = new String(decryptedBytes, "ISO-8859-1");
 		}
 		catch ( Exception ex ) {
 			ex.printStackTrace();
@@ -143,9 +143,9 @@ public class SendMail
 			String extractedStr = strTkn.nextToken();
 			
 			String keyObjStr = extractedStr.substring(hSize, hSize+kSize);
-			byte[] tempByteArr = Base64.getMimeDecoder().decode(keyObjStr);
-			ByteArrayInputStream bu = new ByteArrayInputStream(tempByteArr);
-			ObjectInputStream objIns = new ObjectInputStream(bu);
+			byte[] keyBytes = Base64.getMimeDecoder().decode(keyObjStr);
+			ByteArrayInputStream byteIns = new ByteArrayInputStream(keyBytes);
+			ObjectInputStream objIns = new ObjectInputStream(byteIns);
 			SecretKey key = (SecretKey)objIns.readObject();
 			return key;
 		}
